@@ -23,9 +23,9 @@ public class MyAlarmManager {
 	// 设置领取体力定时器
 	public static void scheduleGetPowerReceiver(Context context)
 	{
-        // Only minutes are zeroed below, so the current seconds carry into the trigger time. For
-        // example, 14:37:20 fires at 18:00:20.
         Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         int curHour = calendar.get(Calendar.HOUR_OF_DAY);
         int curMinute = calendar.get(Calendar.MINUTE);
         int requestCode = 0;
@@ -46,7 +46,7 @@ public class MyAlarmManager {
         {
         	calendar.add(Calendar.MINUTE, -curMinute);
         	calendar.add(Calendar.HOUR_OF_DAY, 18 - curHour);
-        	requestCode = 1;
+        	requestCode = 2;
         	updateIntent.putExtra("title", "豪华晚餐");
         	updateIntent.putExtra("content", "能吃是福。一顿豪华的体力大餐等着您。");
         	updateIntent.putExtra("requestCode", requestCode);
@@ -71,12 +71,12 @@ public class MyAlarmManager {
         updateIntent.setClass(context, NotificationReceiver.class);
         updateIntent.setAction(GET_POWER_ACTION);
         
-        // Request code 1 keeps this alarm apart from the shop (2) and power-full (10) alarms.
-        // Extras are not part of PendingIntent matching, and with flags 0 an existing match keeps
-        // its original extras.
+        // Each slot has its own request code (lunch 1, dinner 2; shop 6-9; power full 10), which the
+        // receiver reads to pick the slot's switch. Extras are not part of PendingIntent matching,
+        // and with flags 0 an existing match keeps its original extras, so the codes keep them apart.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, updateIntent, 0); 
         AlarmManager am=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE); 
-        // Drops any alarm set with a matching PendingIntent, so each kind has at most one pending.
+        // Drops any alarm set with a matching PendingIntent, so each slot has at most one pending.
         am.cancel(pendingIntent);
         am.set(AlarmManager.RTC_WAKEUP, firstime, pendingIntent);// 设定
 	}
@@ -85,6 +85,8 @@ public class MyAlarmManager {
 	public static void scheduleShopReceiver(Context context)
 	{
         Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         int curHour = calendar.get(Calendar.HOUR_OF_DAY);
         int curMinute = calendar.get(Calendar.MINUTE);
         int requestCode = 0;
@@ -95,7 +97,7 @@ public class MyAlarmManager {
         {
         	calendar.add(Calendar.MINUTE, -curMinute);
         	calendar.add(Calendar.HOUR_OF_DAY, 9 - curHour);
-        	requestCode = 2;
+        	requestCode = 6;
         	updateIntent.putExtra("title", "商店刷新");
         	updateIntent.putExtra("content", "买买买。商店货物已刷新。");
         	updateIntent.putExtra("requestCode", requestCode);
@@ -105,7 +107,7 @@ public class MyAlarmManager {
         {
         	calendar.add(Calendar.MINUTE, -curMinute);
         	calendar.add(Calendar.HOUR_OF_DAY, 12 - curHour);
-        	requestCode = 2;
+        	requestCode = 7;
         	updateIntent.putExtra("title", "商店刷新");
         	updateIntent.putExtra("content", "买买买。商店货物已刷新。");
         	updateIntent.putExtra("requestCode", requestCode);
@@ -115,7 +117,7 @@ public class MyAlarmManager {
         {
         	calendar.add(Calendar.MINUTE, -curMinute);
         	calendar.add(Calendar.HOUR_OF_DAY, 18 - curHour);
-        	requestCode = 2;
+        	requestCode = 8;
         	updateIntent.putExtra("title", "商店刷新");
         	updateIntent.putExtra("content", "买买买。商店货物已刷新。");
         	updateIntent.putExtra("requestCode", requestCode);
@@ -125,7 +127,7 @@ public class MyAlarmManager {
         {
         	calendar.add(Calendar.MINUTE, -curMinute);
         	calendar.add(Calendar.HOUR_OF_DAY, 21 - curHour);
-        	requestCode = 2;
+        	requestCode = 9;
         	updateIntent.putExtra("title", "商店刷新");
         	updateIntent.putExtra("content", "买买买。商店货物已刷新。");
         	updateIntent.putExtra("requestCode", requestCode);
@@ -138,7 +140,7 @@ public class MyAlarmManager {
         	// tomorrow 09:00.
         	calendar.add(Calendar.HOUR_OF_DAY, 9 - curHour);
         	calendar.add(Calendar.DAY_OF_MONTH, 1);
-        	requestCode = 2;
+        	requestCode = 6;
         	updateIntent.putExtra("title", "商店刷新");
         	updateIntent.putExtra("content", "买买买。商店货物已刷新。");
         	updateIntent.putExtra("requestCode", requestCode);
@@ -183,6 +185,7 @@ public class MyAlarmManager {
 	{
 		Intent updateIntent = new Intent();
         updateIntent.setClass(context, NotificationReceiver.class);
+        updateIntent.setAction(id < 6 ? GET_POWER_ACTION : id < 10 ? SHOP_UPDATE_ACTION : POWER_FULL_ACTION);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, updateIntent, 0); 
         AlarmManager am=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE); 
         am.cancel(pendingIntent);

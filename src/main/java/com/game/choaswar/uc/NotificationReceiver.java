@@ -88,7 +88,7 @@ public class NotificationReceiver extends BroadcastReceiver{
     	String strNotifyId = "";
     	switch (notifyID){
     	case 1:
-    		strNotifyId = "notify_update_shop_first";
+    		strNotifyId = "notify_get_power_first";
     		break;
     	case 2:
     		strNotifyId = "notify_get_power_second";
@@ -167,11 +167,10 @@ public class NotificationReceiver extends BroadcastReceiver{
         	return false;
         }
         
-        // Each passing check adds one power. The check that reaches max still returns false, so
-        // the notice comes one alarm later.
+        // Each passing check adds one power, and the check that reaches max shows the notice.
         if (curPower < maxPower)
         {
-        	share.edit().putInt(strPowerId, curPower + 1).commit();
+        	share.edit().putInt(strPowerId, ++curPower).commit();
         }
         
         return curPower >= maxPower;

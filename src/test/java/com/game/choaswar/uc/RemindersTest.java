@@ -2,7 +2,6 @@ package com.game.choaswar.uc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,10 +34,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
 
-	private static final String LUNCH = "豪华午餐";
+	private static final int[] MEAL = {12, 18}, MEAL_CODES = {1, 2};
+	private static final int[] SHOP = {9, 12, 18, 21}, SHOP_CODES = {6, 7, 8, 9};
 
 	private final TimeZone zone = TimeZone.getDefault();
 	private Application context;
+	private AlarmManager alarmManager;
 	private ShadowAlarmManager alarms;
 	private NotificationManager manager;
 	private ShadowNotificationManager notifications;
@@ -47,7 +48,8 @@ public class RemindersTest {
 	@Before
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
-		alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+		alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		alarms = shadowOf(alarmManager);
 		manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notifications = shadowOf(manager);
 		settings = context.getSharedPreferences("UserDefault.xml", 0);
@@ -73,13 +75,21 @@ public class RemindersTest {
 		return null;
 	}
 
+	private void clearAlarms() {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+			alarmManager.cancel(alarm.operation);
+	}
+
 	private void fire(String action) {
 		alarms.fireAlarm(alarm(action));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The alarm lies on the first of the slot hours after the current hour, else on tomorrow's first. */
-	private static void assertNextSlot(ShadowAlarmManager.ScheduledAlarm alarm, int[] slots) {
+	/**
+	 * The alarm lies on the first of the slot hours after the current hour, else on tomorrow's
+	 * first, and carries that slot's request code.
+	 */
+	private static void assertNextSlot(ShadowAlarmManager.ScheduledAlarm alarm, int[] slots, int[] codes) {
 		Calendar expected = Calendar.getInstance();
 		int hour = expected.get(Calendar.HOUR_OF_DAY);
 		int slot = 0;
@@ -91,7 +101,10 @@ public class RemindersTest {
 		}
 		expected.set(Calendar.HOUR_OF_DAY, slots[slot]);
 		expected.set(Calendar.MINUTE, 0);
-		assertEquals("at " + hour, expected.getTimeInMillis() / 60000, alarm.triggerAtTime / 60000);
+		expected.set(Calendar.SECOND, 0);
+		expected.set(Calendar.MILLISECOND, 0);
+		assertEquals("at " + hour, expected.getTimeInMillis(), alarm.triggerAtTime);
+		assertEquals("at " + hour, codes[slot], shadowOf(alarm.operation).getSavedIntent().getIntExtra("requestCode", 0));
 	}
 
 	@Test
@@ -99,8 +112,8 @@ public class RemindersTest {
 		setLocalHour(10);
 		Robolectric.setupActivity(AppActivity.class);
 		assertEquals(3, alarms.getScheduledAlarms().size());
-		assertNextSlot(alarm(MyAlarmManager.GET_POWER_ACTION), new int[] {12, 18});
-		assertNextSlot(alarm(MyAlarmManager.SHOP_UPDATE_ACTION), new int[] {9, 12, 18, 21});
+		assertNextSlot(alarm(MyAlarmManager.GET_POWER_ACTION), MEAL, MEAL_CODES);
+		assertNextSlot(alarm(MyAlarmManager.SHOP_UPDATE_ACTION), SHOP, SHOP_CODES);
 		assertEquals(6 * 60000, alarm(MyAlarmManager.POWER_FULL_ACTION).interval);
 	}
 
@@ -108,11 +121,11 @@ public class RemindersTest {
 	public void everyHourArmsTheNextSlot() {
 		for (int hour = 0; hour < 24; hour++) {
 			setLocalHour(hour);
-			ShadowAlarmManager.reset();
+			clearAlarms();
 			MyAlarmManager.scheduleGetPowerReceiver(context);
 			MyAlarmManager.scheduleShopReceiver(context);
-			assertNextSlot(alarm(MyAlarmManager.GET_POWER_ACTION), new int[] {12, 18});
-			assertNextSlot(alarm(MyAlarmManager.SHOP_UPDATE_ACTION), new int[] {9, 12, 18, 21});
+			assertNextSlot(alarm(MyAlarmManager.GET_POWER_ACTION), MEAL, MEAL_CODES);
+			assertNextSlot(alarm(MyAlarmManager.SHOP_UPDATE_ACTION), SHOP, SHOP_CODES);
 		}
 	}
 
@@ -133,7 +146,7 @@ public class RemindersTest {
 	@Test
 	public void bootAndUpdateRearmAll() {
 		for (String action : new String[] {Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_PACKAGE_REPLACED}) {
-			ShadowAlarmManager.reset();
+			clearAlarms();
 			context.sendBroadcast(new Intent(action));
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(action, 3, alarms.getScheduledAlarms().size());
@@ -144,24 +157,55 @@ public class RemindersTest {
 	public void firedMealAndShopAlarmsNotifyAndRearm() {
 		setLocalHour(10);
 		MyAlarmManager.scheduleGetPowerReceiver(context);
+		setLocalHour(13);
+		MyAlarmManager.scheduleGetPowerReceiver(context);
 		MyAlarmManager.scheduleShopReceiver(context);
+		MyAlarmManager.schedulePowerFullReceiver(context);
+		// The lunch alarm armed at 10 alone goes; dinner, shop and power full stay.
+		MyAlarmManager.cancelReceiverById(context, 1);
+		assertEquals(3, alarms.getScheduledAlarms().size());
 		fire(MyAlarmManager.GET_POWER_ACTION);
 		fire(MyAlarmManager.SHOP_UPDATE_ACTION);
-		assertEquals(2, alarms.getScheduledAlarms().size());
+		assertEquals(3, alarms.getScheduledAlarms().size());
 
-		Notification lunch = notifications.getNotification(1);
-		assertEquals(LUNCH, lunch.extras.getString(Notification.EXTRA_TITLE));
-		assertEquals("中午不睡下午崩溃，记得领体力大餐哦。", lunch.extras.getString(Notification.EXTRA_TEXT));
-		assertEquals(context.getString(R.string.app_name), lunch.tickerText);
-		assertEquals(R.drawable.icon, lunch.getSmallIcon().getResId());
+		Notification dinner = notifications.getNotification(2);
+		assertEquals("豪华晚餐", dinner.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("能吃是福。一顿豪华的体力大餐等着您。", dinner.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(context.getString(R.string.app_name), dinner.tickerText);
+		assertEquals(R.drawable.icon, dinner.getSmallIcon().getResId());
 		assertEquals(AppActivity.class.getName(),
-				shadowOf(lunch.contentIntent).getSavedIntent().getComponent().getClassName());
-		assertEquals("商店刷新", notifications.getNotification(2).extras.getString(Notification.EXTRA_TITLE));
+				shadowOf(dinner.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals("商店刷新", notifications.getNotification(8).extras.getString(Notification.EXTRA_TITLE));
 
 		manager.cancelAll();
 		context.sendBroadcast(new Intent(MyAlarmManager.GET_POWER_ACTION).setClass(context, NotificationReceiver.class));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, notifications.size());
+	}
+
+	@Test
+	public void eachSwitchKeepsOnlyItsOwnSlotQuiet() {
+		String[] keys = {"notify_get_power_first", "notify_get_power_second", "notify_update_shop_first",
+				"notify_update_shop_second", "notify_update_shop_third", "notify_update_shop_forth"};
+		int[] armedAt = {10, 13, 5, 10, 13, 19};
+		int[] ids = {1, 2, 6, 7, 8, 9};
+		for (int off = 0; off < keys.length; off++) {
+			settings.edit().clear().putBoolean(keys[off], false).commit();
+			manager.cancelAll();
+			for (int slot = 0; slot < keys.length; slot++) {
+				setLocalHour(armedAt[slot]);
+				clearAlarms();
+				if (slot < 2) {
+					MyAlarmManager.scheduleGetPowerReceiver(context);
+					fire(MyAlarmManager.GET_POWER_ACTION);
+				} else {
+					MyAlarmManager.scheduleShopReceiver(context);
+					fire(MyAlarmManager.SHOP_UPDATE_ACTION);
+				}
+			}
+			for (int slot = 0; slot < keys.length; slot++)
+				assertEquals(keys[off] + " " + ids[slot], slot != off, notifications.getNotification(ids[slot]) != null);
+		}
 	}
 
 	private void setBackground() {
@@ -206,8 +250,7 @@ public class RemindersTest {
 		settings.edit().putInt("max_power_value", 5).putInt("cur_power_value", 3).commit();
 		assertFalse(powerFullShows());
 		assertEquals(4, settings.getInt("cur_power_value", 0));
-		settings.edit().putInt("cur_power_value", 5).commit();
-		assertTrue(powerFullShows());
+		assertTrue("the check that fills it", powerFullShows());
 		assertEquals("体力已满", notifications.getNotification(10).extras.getString(Notification.EXTRA_TITLE));
 		assertFalse("within 30 minutes", powerFullShows());
 	}
