@@ -94,7 +94,7 @@ public class NotificationReceiver extends BroadcastReceiver{
     		strNotifyId = "notify_get_power_second";
     		break;		
     	}
-    	SharedPreferences share = context.getSharedPreferences(FILENAME, 0);
+    	SharedPreferences share = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
     	// A missing switch reads as true, so notifications stay on until false is stored.
     	boolean isNofifyOpen = share.getBoolean(strNotifyId, true);
     	
@@ -121,7 +121,7 @@ public class NotificationReceiver extends BroadcastReceiver{
   		strNotifyId = "notify_update_shop_forth";
   		break;
   	}
-  	SharedPreferences share = context.getSharedPreferences(FILENAME, 0);
+  	SharedPreferences share = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
   	boolean isNofifyOpen = share.getBoolean(strNotifyId, true);
   	
   	return isNofifyOpen;
@@ -138,7 +138,7 @@ public class NotificationReceiver extends BroadcastReceiver{
 	  	String strPowerId = "cur_power_value";
 	  	String strMaxPowerId = "max_power_value";
 	  	String strNotifyId = "notify_power_full";
-	  	SharedPreferences share = context.getSharedPreferences(FILENAME, 0);
+	  	SharedPreferences share = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
 	  	int curPower = share.getInt(strPowerId, 0);
 	  	int maxPower = share.getInt(strMaxPowerId, 0);
 	  	boolean isNofifyOpen = share.getBoolean(strNotifyId, true);
@@ -179,7 +179,7 @@ public class NotificationReceiver extends BroadcastReceiver{
   private void saveShowPowerTime(Context context) {
 	  	
 	  	String strSecondsBetweenPowerId = "show_power_full_time";
-	  	SharedPreferences share = context.getSharedPreferences(FILENAME, 0);
+	  	SharedPreferences share = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
 	  	long curTime = System.currentTimeMillis();
 	  	share.edit().putLong(strSecondsBetweenPowerId, curTime).commit();
 }
@@ -187,7 +187,7 @@ public class NotificationReceiver extends BroadcastReceiver{
   private long getShowPowerTime(Context context) {
 	  	
 	  	String strSecondsBetweenPowerId = "show_power_full_time";
-	  	SharedPreferences share = context.getSharedPreferences(FILENAME, 0);
+	  	SharedPreferences share = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
 	  	long curTime = share.getLong(strSecondsBetweenPowerId, 0);
 	  	return curTime;
 }
