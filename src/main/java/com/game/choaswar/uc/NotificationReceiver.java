@@ -96,9 +96,7 @@ public class NotificationReceiver extends BroadcastReceiver{
     	}
     	SharedPreferences share = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
     	// A missing switch reads as true, so notifications stay on until false is stored.
-    	boolean isNofifyOpen = share.getBoolean(strNotifyId, true);
-    	
-    	return isNofifyOpen;
+    	return share.getBoolean(strNotifyId, true);
   }
     
   private boolean shouldShowShopUpdateNotification(Context context, int notifyID) {
@@ -122,9 +120,7 @@ public class NotificationReceiver extends BroadcastReceiver{
   		break;
   	}
   	SharedPreferences share = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
-  	boolean isNofifyOpen = share.getBoolean(strNotifyId, true);
-  	
-  	return isNofifyOpen;
+  	return share.getBoolean(strNotifyId, true);
 }
   
   private boolean shouldShowPowerFullNotification(Context context, int notifyID) {
@@ -141,9 +137,9 @@ public class NotificationReceiver extends BroadcastReceiver{
 	  	SharedPreferences share = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
 	  	int curPower = share.getInt(strPowerId, 0);
 	  	int maxPower = share.getInt(strMaxPowerId, 0);
-	  	boolean isNofifyOpen = share.getBoolean(strNotifyId, true);
+	  	boolean isNotifyOpen = share.getBoolean(strNotifyId, true);
 	  	
-	  	if (!isNofifyOpen)
+	  	if (!isNotifyOpen)
 	  		return false;
 	  	
 	  	// max_power_value reads as 0 when never written, which turns this notification off.
@@ -178,17 +174,15 @@ public class NotificationReceiver extends BroadcastReceiver{
   
   private void saveShowPowerTime(Context context) {
 	  	
-	  	String strSecondsBetweenPowerId = "show_power_full_time";
+	  	String strShowPowerTimeId = "show_power_full_time";
 	  	SharedPreferences share = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
-	  	long curTime = System.currentTimeMillis();
-	  	share.edit().putLong(strSecondsBetweenPowerId, curTime).commit();
+	  	share.edit().putLong(strShowPowerTimeId, System.currentTimeMillis()).commit();
 }
   
   private long getShowPowerTime(Context context) {
 	  	
-	  	String strSecondsBetweenPowerId = "show_power_full_time";
+	  	String strShowPowerTimeId = "show_power_full_time";
 	  	SharedPreferences share = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
-	  	long curTime = share.getLong(strSecondsBetweenPowerId, 0);
-	  	return curTime;
+	  	return share.getLong(strShowPowerTimeId, 0);
 }
 }
